@@ -250,15 +250,15 @@ class UsbAudienceCamera(
                         val height = if (rotationDegrees == 90 || rotationDegrees == 270) run.width else run.height
                         CapturedFaces(
                             elapsedMs = now,
-                            wallTimeMs = wallTime,
+                            wallMs = wallTime,
                             faces = task.result.map { face ->
                                 val box = face.boundingBox
                                 FaceObservation(
                                     trackingId = face.trackingId,
                                     centerX = (box.exactCenterX() / width).coerceIn(0f, 1f),
                                     centerY = (box.exactCenterY() / height).coerceIn(0f, 1f),
-                                    widthRatio = (box.width().toFloat() / width).coerceIn(0f, 1f),
-                                    heightRatio = (box.height().toFloat() / height).coerceIn(0f, 1f),
+                                    width = (box.width().toFloat() / width).coerceIn(0f, 1f),
+                                    height = (box.height().toFloat() / height).coerceIn(0f, 1f),
                                     yaw = face.headEulerAngleY,
                                     pitch = face.headEulerAngleX,
                                 )

@@ -154,9 +154,9 @@ class AudienceTracker(val config: TrackerConfig = TrackerConfig()) {
     private fun qualifies(track: Track) = track.presenceMs >= config.minDwellMs
 
     private fun Track.record(reason: String) = SessionRecord(
-        trackId = id,
-        startedWallMs = startedWallMs,
-        endedWallMs = startedWallMs + (lastSeenElapsedMs - startedElapsedMs),
+        id = id,
+        startedAtMs = startedWallMs,
+        endedAtMs = startedWallMs + (lastSeenElapsedMs - startedElapsedMs),
         presenceMs = presenceMs,
         attentionMs = attentionMs,
         endReason = reason,
