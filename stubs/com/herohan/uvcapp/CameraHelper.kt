@@ -2,10 +2,14 @@
 // a plain USB camera device. It lists the USB devices that Android's UsbManager reports, opens
 // the selected one and streams NV21 frames (width × height × 3 / 2 bytes each) read one after
 // another from the raw file that the system property uvc.frames names, at the size's frame rate,
-// paced on the main looper. With no file the device sends no frames.
+// paced on the main looper. With no file the device sends no frames. Android's broadcast that a
+// USB device was detached reaches the state callback as onDetach.
 package com.herohan.uvcapp
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Handler
@@ -29,6 +33,13 @@ class CameraHelper : ICameraHelper {
     override var supportedSizeList: List<Size>? = null
         private set
 
+    private val detached = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val gone = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+            if (gone != null && gone == device) stateCallback?.onDetach(gone)
+        }
+    }
+
     val deviceList: List<UsbDevice>?
         get() = (UVCUtils.context.getSystemService(Context.USB_SERVICE) as UsbManager?)?.deviceList?.values?.toList()
 
@@ -38,6 +49,9 @@ class CameraHelper : ICameraHelper {
 
     override fun selectDevice(device: UsbDevice) {
         this.device = device
+        UVCUtils.context.registerReceiver(
+            detached, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED), Context.RECEIVER_NOT_EXPORTED,
+        )
         main.post { stateCallback?.onDeviceOpen(device, true) }
     }
 
@@ -77,6 +91,7 @@ class CameraHelper : ICameraHelper {
     }
 
     override fun release() {
+        if (device != null) UVCUtils.context.unregisterReceiver(detached)
         stopPreview()
         stateCallback = null
         frameCallback = null

@@ -3,6 +3,7 @@ package com.zaltania.audience
 import android.Manifest
 import android.content.Intent
 import android.graphics.Rect
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.zaltania.audience.core.SessionRecord
 import com.zaltania.audience.data.AppSettings
@@ -68,6 +69,19 @@ class MonitoringServiceTest {
         idleFor(100)
         assertFalse(MonitoringService.status.running)
         assertEquals("Conceda a permissão de câmera na tela do aplicativo.", MonitoringService.status.message)
+    }
+
+    @Test
+    fun `a measurement that loses its webcam closes its visits as camera_unavailable`() {
+        val webcam = plugWebcam(app, 45, Rect(40, 40, 200, 200))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        AppSettings(minDwellSeconds = 1).save(app)
+        startService()
+        idleFor(1_400)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, webcam))
+        idleFor(100)
+        assertEquals(LiveStatus(message = "Webcam USB desconectada. A medição foi encerrada."), MonitoringService.status)
+        assertEquals(listOf("camera_unavailable"), database.sessions(0, Long.MAX_VALUE).map { it.endReason })
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.io.File
  * Plugs a USB video device into the Robolectric host and has the stand-in webcam stream [frames]
  * 640 × 480 NV21 frames, dark but for the bright [regions].
  */
-fun plugWebcam(context: Context, frames: Int, vararg regions: Rect) {
+fun plugWebcam(context: Context, frames: Int, vararg regions: Rect): UsbDevice {
     shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
     val device = UsbDevice.Builder(
         "/dev/bus/usb/001/002", 1, 2, UsbConstants.USB_CLASS_VIDEO, 0, 0, "Teste", "Webcam", "1.0",
@@ -26,4 +26,5 @@ fun plugWebcam(context: Context, frames: Int, vararg regions: Rect) {
     val file = File.createTempFile("frames", ".nv21").apply { deleteOnExit() }
     file.outputStream().buffered().use { out -> repeat(frames) { out.write(frame) } }
     System.setProperty("uvc.frames", file.path)
+    return device
 }

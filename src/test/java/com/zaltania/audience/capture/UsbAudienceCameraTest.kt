@@ -44,6 +44,17 @@ class UsbAudienceCameraTest {
     }
 
     @Test
+    fun `a webcam that sends no frames is given up after 15 seconds`() {
+        plugWebcam(app, 0)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        UsbAudienceCamera(app, listener).start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_000))
+        assertEquals(emptyList<String>(), failures)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
+        assertEquals(listOf("A webcam parou de enviar quadros. A medição foi encerrada."), failures)
+    }
+
+    @Test
     fun `a device without USB host support is refused`() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         UsbAudienceCamera(app, listener).start()
