@@ -162,7 +162,7 @@ class AudienceTracker(val config: TrackerConfig = TrackerConfig()) {
         endReason = reason,
     )
 
-    private fun FaceObservation.attentive() =
+    fun FaceObservation.attentive() =
         kotlin.math.abs(yaw) <= config.yawLimitDegrees && kotlin.math.abs(pitch) <= config.pitchLimitDegrees
     private fun valid(face: FaceObservation) = with(face) {
         centerX.isFinite() && centerY.isFinite() && width.isFinite() && height.isFinite() &&
