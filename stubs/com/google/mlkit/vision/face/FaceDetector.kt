@@ -36,13 +36,12 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
             var head = 0
             var tail = 0
             queue[tail++] = start
-            val box = Rect(w, h, 0, 0)
+            val box = Rect()
             while (head < tail) {
                 val p = queue[head++]
                 val x = p % w
                 val y = p / w
-                box.union(x, y)
-                box.union(x + 1, y + 1)
+                box.union(x, y, x + 1, y + 1)
                 for (n in intArrayOf(if (x > 0) p - 1 else -1, if (x < w - 1) p + 1 else -1, p - w, p + w)) {
                     if (n in bright.indices && bright[n]) {
                         bright[n] = false
