@@ -1,8 +1,11 @@
 package com.zaltania.audience.core
 
 import java.util.UUID
+import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.ln
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Converts bounded, normalized face observations into completed listening sessions.
@@ -163,7 +166,7 @@ class AudienceTracker(val config: TrackerConfig = TrackerConfig()) {
     )
 
     fun FaceObservation.attentive() =
-        kotlin.math.abs(yaw) <= config.yawLimitDegrees && kotlin.math.abs(pitch) <= config.pitchLimitDegrees
+        abs(yaw) <= config.yawLimitDegrees && abs(pitch) <= config.pitchLimitDegrees
     private fun valid(face: FaceObservation) = with(face) {
         centerX.isFinite() && centerY.isFinite() && width.isFinite() && height.isFinite() &&
             yaw.isFinite() && pitch.isFinite() &&
@@ -181,11 +184,11 @@ class AudienceTracker(val config: TrackerConfig = TrackerConfig()) {
         // The scale uses the smaller diagonal, floored at 0.08, so tiny faces are not matched
         // across large jumps. Example: a 0.03 by 0.04 face has diagonal 0.05, so scale is 0.08 and
         // the center may move at most 0.06.
-        val scale = kotlin.math.max(0.08, kotlin.math.min(hypot(old.width.toDouble(), old.height.toDouble()), hypot(observation.width.toDouble(), observation.height.toDouble())))
+        val scale = max(0.08, min(hypot(old.width.toDouble(), old.height.toDouble()), hypot(observation.width.toDouble(), observation.height.toDouble())))
         val distance = hypot((old.centerX - observation.centerX).toDouble(), (old.centerY - observation.centerY).toDouble()) / scale
         if (distance > 0.75) return null
         // Size change is weighted at 0.10 per unit of log ratio, so a face that doubles in width
         // adds about 0.069 while distance dominates the cost.
-        return kotlin.math.abs(ln(widthRatio.toDouble())) * 0.10 + distance + kotlin.math.abs(ln(heightRatio.toDouble())) * 0.10
+        return abs(ln(widthRatio.toDouble())) * 0.10 + distance + abs(ln(heightRatio.toDouble())) * 0.10
     }
 }
