@@ -322,9 +322,9 @@ object ReportGenerator {
         // comma separator.
         append(values.joinToString(";") { value ->
             // Prevent spreadsheet applications from interpreting a field as a formula.
-            val controlPrefix = value.trimStart { it.isWhitespace() || it.code <= 0x1F }
+            val withoutLeadingControls = value.trimStart { it.isWhitespace() || it.code <= 0x1F }
             // The apostrophe goes before the original value, which is kept whole.
-            val neutralized = if (controlPrefix.firstOrNull() in listOf('=', '+', '-', '@')) "'$value" else value
+            val neutralized = if (withoutLeadingControls.firstOrNull() in listOf('=', '+', '-', '@')) "'$value" else value
             "\"${neutralized.replace("\"", "\"\"")}\""
         })
         // CRLF ends each row, as in RFC 4180.
