@@ -24,7 +24,7 @@ object LocalReports {
         directory(context).listFiles()?.filter { it.isFile && it.lastModified() < cutoff }?.forEach(File::delete)
     }
 
-    /** Genera los informes HTML y CSV con todos los datos conservados. */
+    /** Writes the HTML and CSV reports from all data still kept. */
     @Throws(IOException::class)
     fun generate(context: Context, database: AudienceDatabase, settings: AppSettings): ReportBundle {
         // Data and old files are pruned first so the report only contains data still within the
@@ -51,7 +51,7 @@ object LocalReports {
         // encoding of the CSV files.
         bundle.sessions.writeText("\uFEFF" + ReportGenerator.sessionsCsv(visits, zone), Charsets.UTF_8)
         bundle.hourly.writeText("\uFEFF" + ReportGenerator.hourlyCsv(visits, zone, coverage), Charsets.UTF_8)
-        // Los ficheros toman la fecha del dato más antiguo para que la poda por retención los alcance a tiempo.
+        // The files take the date of the oldest data, so that retention pruning reaches them in time.
         val documentTime = listOfNotNull(visits.minOfOrNull { it.startedAtMs }, coverage.minOfOrNull { it.startedAtMs }).minOrNull() ?: System.currentTimeMillis()
         // The timestamp is capped at the current time so that data dated in the future cannot make
         // a file look newer than now. check throws if the file system refuses the change.
